@@ -112,7 +112,8 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 	public CoderDebugSession debug(ILaunch launch, String mode, CoderDebuggerHandler handler, Object request)
 			throws CoderDebuggerException {
 		
-		// Only "debug" adds a debug target; any other non-null mode runs with a process only.
+		// Only "debug", or an attached launch, adds a debug target; any other non-null mode runs
+		// with a process only.
 		Preconditions.checkNotNull(mode, "mode cannot be null, should be run or debug");
 		
 		ILaunchConfiguration config = launch.getLaunchConfiguration();
@@ -171,7 +172,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		launch.addProcess(process);
 		// processDebugContext reads getDebugTargets()[0], so debug mode and attached launches rely
 		// on this target being added.
-		if ("debug".equals(mode)) {
+		if ("debug".equals(mode) || StringUtils.isNotBlank(launch.getAttribute("io.toro.coder.debug.attachContextId"))) {
 			CoderDebugTarget debugTarget = handler.makeDebugTarget(process);
 			launch.addDebugTarget(debugTarget);
 		}

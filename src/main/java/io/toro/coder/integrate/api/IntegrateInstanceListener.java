@@ -1,0 +1,7 @@
+package io.toro.coder.integrate.api;
+
+public interface IntegrateInstanceListener {
+
+	public void handleChanges(IntegrateInstanceChangedEvent event);
+
+}

@@ -1,0 +1,50 @@
+package io.toro.coder.debug.launcher;
+
+import io.toro.coder.integrate.stub.InstanceServer;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * Runs each job's check of example.JobChecks inside the runtime, against the stand-in server.
+ */
+class CoderDebugTest {
+
+	static Framework framework;
+
+	static InstanceServer server;
+
+	@BeforeAll
+	static void boot() throws Throwable {
+		Path work = Launcher.TARGET.resolve("test-runtime");
+		framework = Launcher.boot(work);
+		server = Launcher.startServer(work);
+		check("setUp", server.getUrl(), work + "/packages");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.close();
+		framework.stop();
+	}
+
+	static void check(String job, String... args) throws Throwable {
+		Launcher.callStatic(framework, "io.toro.coder.debug.example.JobChecks", job, args);
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "debuggerService", "debugUtil", "run", "debugErrors", "debug", "evaluate",
+			"attach", "console", "instanceRemoved", "lifecycle" })
+	void job(String job) throws Throwable {
+		check(job);
+		if (job.equals("lifecycle")) {
+			Launcher.plugin(framework).stop();
+			check("stopped");
+		}
+	}
+}

@@ -1,0 +1,6 @@
+greeting = 'Hello'
+name = 'World'
+Greeting the world
+
+error: nobody answered
+Done

@@ -21,10 +21,9 @@ class CoderDebugTest {
 
 	@BeforeAll
 	static void boot() throws Throwable {
-		Path work = Launcher.TARGET.resolve("test-runtime");
-		framework = Launcher.boot(work);
-		server = Launcher.startServer(work);
-		check("setUp", server.getUrl(), work + "/packages");
+		framework = Launcher.boot(Launcher.TARGET.resolve("test-runtime"));
+		server = new InstanceServer(Path.of(Launcher.PACKAGES));
+		check("setUp", server.getUrl(), Launcher.PACKAGES);
 	}
 
 	@AfterAll

@@ -30,14 +30,18 @@ public final class Launcher {
 
 	public static final Path TARGET = Path.of("target").toAbsolutePath();
 
+	/**
+	 * The sample services, which the stand-in serves and the workspace project sits on.
+	 */
+	public static final String PACKAGES = TARGET.resolveSibling("stubs/packages").toString();
+
 	private Launcher() {
 	}
 
 	public static void main(String[] args) throws Throwable {
-		Path work = TARGET.resolve("runtime");
-		Framework framework = boot(work);
-		try (InstanceServer server = startServer(work)) {
-			callStatic(framework, "io.toro.coder.debug.example.Example", "run", server.getUrl(), work + "/packages");
+		Framework framework = boot(TARGET.resolve("runtime"));
+		try (InstanceServer server = new InstanceServer(Path.of(PACKAGES))) {
+			callStatic(framework, "io.toro.coder.debug.example.Example", "run", server.getUrl(), PACKAGES);
 		} finally {
 			framework.stop();
 			framework.waitForStop(30_000);
@@ -91,27 +95,13 @@ public final class Launcher {
 		return framework;
 	}
 
-	/**
-	 * Starts the stand-in on a copy of stubs/packages in the work folder, for the project to sit on.
-	 */
-	public static InstanceServer startServer(Path work) throws Exception {
-		Path source = TARGET.resolveSibling("stubs/packages");
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, work.resolve("packages").resolve(source.relativize(file).toString()));
-			}
-		}
-		return new InstanceServer(work.resolve("packages"));
-	}
-
 	public static Bundle plugin(Framework framework) {
 		return Stream.of(framework.getBundleContext().getBundles())
 				.filter(bundle -> "io.toro.coder.debug".equals(bundle.getSymbolicName())).findFirst().get();
 	}
 
 	/**
-	 * Calls a static method of a class in the plug-in's class space, where its types are; only
-	 * strings cross.
+	 * Calls a static method in the plug-in's class space, where its types are; only strings cross.
 	 */
 	public static void callStatic(Framework framework, String className, String methodName, String... args) throws Throwable {
 		for (Method method : plugin(framework).loadClass(className).getMethods()) {

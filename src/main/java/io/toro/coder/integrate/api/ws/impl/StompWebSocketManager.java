@@ -37,10 +37,7 @@ public class StompWebSocketManager implements CoderWebSocketManager {
 		CoderWebSocketSubscription subscription = new CoderWebSocketSubscription(instance, "sub-" + ids.incrementAndGet());
 		StompConnection connection = connect(instance);
 		connection.handlers.put(subscription.getId(), handler);
-		Map<String, List<String>> frameHeaders = new LinkedHashMap<>(headers);
-		frameHeaders.put("id", List.of(subscription.getId()));
-		frameHeaders.put("destination", List.of(destination));
-		connection.send("SUBSCRIBE", frameHeaders, "");
+		connection.send("SUBSCRIBE", headers, "", "id", subscription.getId(), "destination", destination);
 		return subscription;
 	}
 
@@ -48,15 +45,13 @@ public class StompWebSocketManager implements CoderWebSocketManager {
 	public void unsubscribe(CoderWebSocketSubscription subscription) throws CoderWebSocketException {
 		StompConnection connection = connect(subscription.getInstance());
 		connection.handlers.remove(subscription.getId());
-		connection.send("UNSUBSCRIBE", Map.of("id", List.of(subscription.getId())), "");
+		connection.send("UNSUBSCRIBE", Map.of(), "", "id", subscription.getId());
 	}
 
 	@Override
 	public void send(IntegrateInstance instance, Map<String, List<String>> headers, String destination, String payload)
 			throws CoderWebSocketException {
-		Map<String, List<String>> frameHeaders = new LinkedHashMap<>(headers);
-		frameHeaders.put("destination", List.of(destination));
-		connect(instance).send("SEND", frameHeaders, payload);
+		connect(instance).send("SEND", headers, payload, "destination", destination);
 	}
 
 	private synchronized StompConnection connect(IntegrateInstance instance) throws CoderWebSocketException {
@@ -68,7 +63,7 @@ public class StompWebSocketManager implements CoderWebSocketManager {
 		try {
 			connection.socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, connection)
 					.get(10, TimeUnit.SECONDS);
-			connection.send("CONNECT", Map.of("accept-version", List.of("1.2"), "host", List.of(uri.getHost())), "");
+			connection.send("CONNECT", Map.of(), "", "accept-version", "1.2", "host", uri.getHost());
 			connection.connected.get(10, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			throw new CoderWebSocketException("Could not connect to " + uri, e);
@@ -87,9 +82,15 @@ public class StompWebSocketManager implements CoderWebSocketManager {
 
 		private WebSocket socket;
 
-		synchronized void send(String command, Map<String, List<String>> headers, String body)
+		/**
+		 * Sends a frame with the headers, after the names and values given in turn.
+		 */
+		synchronized void send(String command, Map<String, List<String>> headers, String body, String... names)
 				throws CoderWebSocketException {
 			StringBuilder frame = new StringBuilder(command).append('\n');
+			for (int i = 0; i < names.length; i += 2) {
+				frame.append(names[i]).append(':').append(names[i + 1]).append('\n');
+			}
 			headers.forEach((name, values) -> values.forEach(value -> frame.append(name).append(':').append(value).append('\n')));
 			frame.append('\n').append(body).append('\0');
 			try {

@@ -1,3 +1,10 @@
+/*
+ * A stand-in for the Integrate instance server, not the server itself. It runs the services of a
+ * folder, {folder}/{package}/{namespace folders}/{Name}.{type}, answering HTTP under
+ * /api/coder/debugger (run, attach, evaluate) and STOMP 1.2 at /ws on one loopback port. A service
+ * runs its non-blank lines: "name = value" sets a variable, any other line is output (ERROR when
+ * it starts with "error"). A context runs once its debug queue is subscribed.
+ */
 package io.toro.coder.integrate.stub;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -29,13 +36,6 @@ import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
-/**
- * A stand-in for the Integrate instance server, not the server itself. It runs the services of a
- * folder, {folder}/{package}/{namespace folders}/{Name}.{type}, answering HTTP under
- * /api/coder/debugger (run, attach, evaluate) and STOMP 1.2 at /ws on one loopback port. A service
- * runs its non-blank lines: "name = value" sets a variable, any other line is output (ERROR when
- * it starts with "error"). A context runs once its debug queue is subscribed.
- */
 public class InstanceServer implements AutoCloseable {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();

@@ -11,7 +11,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Runs each job's check of example.JobChecks inside the runtime, against the stand-in server.
+ * Runs the checks of JobChecks inside the runtime.
  */
 class CoderDebugTest {
 
@@ -36,7 +36,7 @@ class CoderDebugTest {
 		Launcher.callStatic(framework, "io.toro.coder.debug.example.JobChecks", job, args);
 	}
 
-	@ParameterizedTest
+	@ParameterizedTest(name = "{0}")
 	@ValueSource(strings = { "debuggerService", "debugUtil", "run", "debugErrors", "debug", "evaluate",
 			"attach", "console", "instanceRemoved", "lifecycle" })
 	void job(String job) throws Throwable {

@@ -104,13 +104,12 @@ public final class Launcher {
 	 * Calls a static method in the plug-in's class space, where its types are; only strings cross.
 	 */
 	public static void callStatic(Framework framework, String className, String methodName, String... args) throws Throwable {
-		for (Method method : plugin(framework).loadClass(className).getMethods()) {
-			try {
-				if (method.getName().equals(methodName))
-					method.invoke(null, (Object[]) args);
-			} catch (InvocationTargetException e) {
-				throw e.getCause();
-			}
+		Method method = Stream.of(plugin(framework).loadClass(className).getMethods())
+				.filter(candidate -> candidate.getName().equals(methodName)).findFirst().get();
+		try {
+			method.invoke(null, (Object[]) args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		}
 	}
 }

@@ -178,9 +178,10 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		}
 		
 		// subscribe on log and debug topics
+		CoderWebSocketSubscription logSubscription = null;
 		try {
 			// subscribe logs
-			CoderWebSocketSubscription logSubscription = wsManager.subscribe(instance.get(), DEBUG_LOGS_TOPIC,
+			logSubscription = wsManager.subscribe(instance.get(), DEBUG_LOGS_TOPIC,
 					getHeaders(session.getContextId()), new LogMessageHandler(session.getContextId()));
 			// subscribe on debug topic
 			CoderWebSocketSubscription debugSubscription = wsManager.subscribe(instance.get(), DEBUG_QUEUE,
@@ -190,12 +191,18 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 					new DebugEntry(launch, session, context, handler, logSubscription, debugSubscription));
 		} catch (CoderWebSocketException e) {
 			e.printStackTrace();
+			if (logSubscription != null)
+				try {
+					wsManager.unsubscribe(logSubscription);
+				} catch (CoderWebSocketException ignored) {
+				}
 			throw CoderDebuggerException.couldNotConnect(instance.get(), e);
 		}
 		
 		// check if debug event is terminated
 		if (context.getDebugEvent() ==  CoderDebugEvent.TERMINATED) {
 			process.terminated(context);
+			disposeSession(session);
 		}
 				
 		return session;

@@ -380,14 +380,13 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 					.url(url -> url.withCoderApi().paths("debugger", "attach", id)).execute(String.class);
 
 			if (response.getStatus() != 200)
-				throw new CoderDebuggerException(new StringBuilder("Failed to attach debugger to service with id '")
-						.append(id).append("', reason:\n").append(response.getContent()).toString());
+				throw new CoderDebuggerException(
+						"Failed to attach debugger to service with id '" + id + "', reason:\n" + response.getContent());
 
 			return debuggerHandler.extractContext(response.getContent());
 
 		} catch (IOException e) {
-			throw new CoderDebuggerException(new StringBuilder(
-					"Failed to attach debugger to service with id '").append(id).append("'").toString(), e);
+			throw new CoderDebuggerException("Failed to attach debugger to service with id '" + id + "'", e);
 		}
 	}
 	
@@ -400,11 +399,11 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		// The labelled continue leaves the inner loop right after the matching entry is removed
 		// from debugEntries. It never advances the values() iterator past that removal. At most
 		// one session per changed instance is ended per event.
-		label: for (IntegrateInstance instance : iter) {
+		instances: for (IntegrateInstance instance : iter) {
 			for (DebugEntry entry : debugEntries.values()) {
 				if (entry.session.getInstance().getName().equals(instance.getName())) {
 					handleDebugSessionTerminated(entry);
-					continue label;
+					continue instances;
 				}
 			}
 		}
@@ -414,9 +413,9 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		// The first process is always the CoderProcess added when the session was created.
 		CoderProcess process = (CoderProcess) debugEntry.launch.getProcesses()[0];
 		try {
-			// This must run before disposeSession, because proccessLogMessage does nothing once
+			// This must run before disposeSession, because processLogMessage does nothing once
 			// the entry is gone.
-			proccessLogMessage(debugEntry.session.getContextId(), "ERROR", "<Session terminated>");
+			processLogMessage(debugEntry.session.getContextId(), "ERROR", "<Session terminated>");
 			process.terminate();
 			process.terminated(null);
 		} catch (DebugException e) {
@@ -443,15 +442,13 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		// The completion message is logged before disposeSession removes the entry it needs.
 		if (context.getDebugEvent() == CoderDebugEvent.TERMINATED) {
 			CoderProcess process = (CoderProcess) debugEntry.launch.getProcesses()[0];
-			proccessLogMessage(contextId, "INFO",
-					new StringBuilder("\n<").append(DebugUtil.getLaunchType(debugEntry.launch)).append(" Completed>")
-							.toString());
+			processLogMessage(contextId, "INFO", "\n<" + DebugUtil.getLaunchType(debugEntry.launch) + " Completed>");
 			process.terminated(context);
 			disposeSession(process.getDebugSession());
 		}
 	}
 	
-	private void proccessLogMessage(String contextId, String logLevel, String message) {
+	private void processLogMessage(String contextId, String logLevel, String message) {
 		DebugEntry debugEntry = debugEntries.get(contextId);
 		if (debugEntry == null)
 			return;
@@ -567,7 +564,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 			if (headers.containsKey("log-level") && !headers.get("log-level").isEmpty()) {
 				logLevel = headers.get("log-level").get(0);
 			}
-			proccessLogMessage(contextId, logLevel, message);
+			processLogMessage(contextId, logLevel, message);
 		}
 	}
 

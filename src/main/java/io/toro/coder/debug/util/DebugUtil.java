@@ -1,5 +1,6 @@
 package io.toro.coder.debug.util;
 
+import io.toro.coder.debug.CoderDebugConstants;
 import io.toro.coder.debug.model.CoderBreakpoint;
 import io.toro.coder.debug.model.CoderDebugTarget;
 import io.toro.coder.debug.model.CoderProcess;
@@ -30,7 +31,7 @@ public abstract class DebugUtil {
    * Always throws; callers still need their own return or throw after it to satisfy the compiler.
    */
   public static void throwException(String message, int code, Throwable e) throws DebugException {
-    throw new DebugException(new Status(IStatus.ERROR, "io.toro.coder.debug", code, message,
+    throw new DebugException(new Status(IStatus.ERROR, CoderDebugConstants.ID_PLUGIN, code, message,
         e));
   }
 

@@ -1,5 +1,7 @@
 package io.toro.coder.debug.debugger.impl;
 
+import static io.toro.coder.debug.CoderDebugConstants.*;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -119,10 +121,10 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		ILaunchConfiguration config = launch.getLaunchConfiguration();
 		String servicePath = null;
 		try {
-			if (!config.hasAttribute("io.toro.coder.debug.servicePath"))
+			if (!config.hasAttribute(ATTR_SERVICE_PATH))
 				throw new CoderDebuggerException(
-						String.format("Missing attribute for service path '%s'", "io.toro.coder.debug.servicePath"));
-			servicePath = config.getAttribute("io.toro.coder.debug.servicePath", "");
+						String.format("Missing attribute for service path '%s'", ATTR_SERVICE_PATH));
+			servicePath = config.getAttribute(ATTR_SERVICE_PATH, "");
 		} catch (CoreException e) {
 		}
 		final Optional<IntegrateInstance> instance = instanceStore.getInstanceByLocation(servicePath);
@@ -143,7 +145,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		
 		DebugContext context = null;
 		try {
-			String attachContextId = config.getAttribute("io.toro.coder.debug.attachContextId", "");
+			String attachContextId = config.getAttribute(ATTR_ATTACH_CONTEXT_ID, "");
 			// An empty attach ID starts a new run. Otherwise the debugger attaches to an existing
 			// context.
 			if (attachContextId.isEmpty()) {
@@ -152,7 +154,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 			} else {
 				// Copying the ID onto the launch lets processDebugContext route events to the
 				// debug target even when the launch mode is not "debug".
-				launch.setAttribute("io.toro.coder.debug.attachContextId", attachContextId);
+				launch.setAttribute(ATTR_ATTACH_CONTEXT_ID, attachContextId);
 				context = attach(attachContextId, instance.get(), handler);	
 			}
 		} catch (CoreException e) {
@@ -172,7 +174,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		launch.addProcess(process);
 		// processDebugContext reads getDebugTargets()[0], so debug mode and attached launches rely
 		// on this target being added.
-		if ("debug".equals(mode) || StringUtils.isNotBlank(launch.getAttribute("io.toro.coder.debug.attachContextId"))) {
+		if ("debug".equals(mode) || StringUtils.isNotBlank(launch.getAttribute(ATTR_ATTACH_CONTEXT_ID))) {
 			CoderDebugTarget debugTarget = handler.makeDebugTarget(process);
 			launch.addDebugTarget(debugTarget);
 		}
@@ -212,11 +214,11 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 	public CoderDebugSession debugIntegrateInstance(ILaunch launch) throws CoderDebuggerException {
 		String instanceName = null;
 		try {
-			if (!launch.getLaunchConfiguration().hasAttribute("io.toro.coder.debug.integrateInstanceName"))
+			if (!launch.getLaunchConfiguration().hasAttribute(ATTR_INTEGRATE_INSTANCE_NAME))
 				throw new CoderDebuggerException(
 						String.format("Missing attribute for Integrate instance name '%s'",
-								"io.toro.coder.debug.integrateInstanceName"));
-			instanceName = launch.getLaunchConfiguration().getAttribute("io.toro.coder.debug.integrateInstanceName", "");
+								ATTR_INTEGRATE_INSTANCE_NAME));
+			instanceName = launch.getLaunchConfiguration().getAttribute(ATTR_INTEGRATE_INSTANCE_NAME, "");
 		} catch (CoreException e) {
 		}
 		
@@ -415,7 +417,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		try {
 			// This must run before disposeSession, because processLogMessage does nothing once
 			// the entry is gone.
-			processLogMessage(debugEntry.session.getContextId(), "ERROR", "<Session terminated>");
+			processLogMessage(debugEntry.session.getContextId(), LOG_LEVEL_ERROR, "<Session terminated>");
 			process.terminate();
 			process.terminated(null);
 		} catch (DebugException e) {
@@ -433,7 +435,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		// This is stored so that later evaluate calls see the current suspended state.
 		debugEntry.debugContext = context;
 		
-		String attachContextId = debugEntry.launch.getAttribute("io.toro.coder.debug.attachContextId");
+		String attachContextId = debugEntry.launch.getAttribute(ATTR_ATTACH_CONTEXT_ID);
 		if (debugEntry.launch.getLaunchMode().equals("debug") || StringUtils.isNotBlank(attachContextId)) {
 			CoderDebugTarget debugTarget = (CoderDebugTarget) debugEntry.launch.getDebugTargets()[0];
 			debugTarget.handleEvent(context);
@@ -442,7 +444,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		// The completion message is logged before disposeSession removes the entry it needs.
 		if (context.getDebugEvent() == CoderDebugEvent.TERMINATED) {
 			CoderProcess process = (CoderProcess) debugEntry.launch.getProcesses()[0];
-			processLogMessage(contextId, "INFO", "\n<" + DebugUtil.getLaunchType(debugEntry.launch) + " Completed>");
+			processLogMessage(contextId, LOG_LEVEL_INFO, "\n<" + DebugUtil.getLaunchType(debugEntry.launch) + " Completed>");
 			process.terminated(context);
 			disposeSession(process.getDebugSession());
 		}
@@ -459,7 +461,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		AppendableStreamMonitor streamMonitor = null;
 		// Only ERROR and SYSTEM_ERR go to the error stream. Any other level, including unknown
 		// ones, goes to output.
-		if ("ERROR".equals(logLevel) || "SYSTEM_ERR".equals(logLevel)) {
+		if (LOG_LEVEL_ERROR.equals(logLevel) || SYSTEM_ERROR.equals(logLevel)) {
 			streamMonitor = (AppendableStreamMonitor) streamsProxy.getErrorStreamMonitor();
 		} else {
 			streamMonitor = (AppendableStreamMonitor) streamsProxy.getOutputStreamMonitor();
@@ -558,7 +560,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 
 		@Override
 		public void handleMessage(String topic, Map<String, List<String>> headers, String message) {
-			String logLevel = "INFO";
+			String logLevel = LOG_LEVEL_INFO;
 			// The level is taken from the first header value and defaults to INFO when the header
 			// is missing or empty.
 			if (headers.containsKey("log-level") && !headers.get("log-level").isEmpty()) {

@@ -17,7 +17,7 @@ public interface CoderDebugger {
 	 * The handler supplies the process and debug target for the session. debuggerOptions is an
 	 * untyped value passed through to the implementation.
 	 */
-	public CoderDebugSession debug(ILaunch launch, String servicePath, CoderDebuggerHandler handler, Object debuggerOptions) throws CoderDebuggerException;
+	public CoderDebugSession debug(ILaunch launch, String mode, CoderDebuggerHandler handler, Object debuggerOptions) throws CoderDebuggerException;
 
 	public CoderDebugSession debugIntegrateInstance(ILaunch launch) throws CoderDebuggerException;
 
@@ -52,6 +52,6 @@ public interface CoderDebugger {
 	 * Returns a DebugContext rather than a session. The handler receives events for the attached
 	 * instance.
 	 */
-	public DebugContext attach(String instanceName, IntegrateInstance integrateInstance, CoderDebuggerHandler handler) throws CoderDebuggerException;
+	public DebugContext attach(String contextId, IntegrateInstance integrateInstance, CoderDebuggerHandler handler) throws CoderDebuggerException;
 
 }

@@ -53,6 +53,7 @@ import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchManager;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Deactivate;
@@ -174,7 +175,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		launch.addProcess(process);
 		// processDebugContext reads getDebugTargets()[0], so debug mode and attached launches rely
 		// on this target being added.
-		if ("debug".equals(mode) || StringUtils.isNotBlank(launch.getAttribute(ATTR_ATTACH_CONTEXT_ID))) {
+		if (ILaunchManager.DEBUG_MODE.equals(mode) || StringUtils.isNotBlank(launch.getAttribute(ATTR_ATTACH_CONTEXT_ID))) {
 			CoderDebugTarget debugTarget = handler.makeDebugTarget(process);
 			launch.addDebugTarget(debugTarget);
 		}
@@ -436,7 +437,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		debugEntry.debugContext = context;
 		
 		String attachContextId = debugEntry.launch.getAttribute(ATTR_ATTACH_CONTEXT_ID);
-		if (debugEntry.launch.getLaunchMode().equals("debug") || StringUtils.isNotBlank(attachContextId)) {
+		if (debugEntry.launch.getLaunchMode().equals(ILaunchManager.DEBUG_MODE) || StringUtils.isNotBlank(attachContextId)) {
 			CoderDebugTarget debugTarget = (CoderDebugTarget) debugEntry.launch.getDebugTargets()[0];
 			debugTarget.handleEvent(context);
 		}

@@ -176,8 +176,7 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 		// processDebugContext reads getDebugTargets()[0], so debug mode and attached launches rely
 		// on this target being added.
 		if (ILaunchManager.DEBUG_MODE.equals(mode) || StringUtils.isNotBlank(launch.getAttribute(ATTR_ATTACH_CONTEXT_ID))) {
-			CoderDebugTarget debugTarget = handler.makeDebugTarget(process);
-			launch.addDebugTarget(debugTarget);
+			launch.addDebugTarget(handler.makeDebugTarget(process));
 		}
 		
 		// subscribe on log and debug topics
@@ -494,11 +493,9 @@ public class RemoteCoderDebugger implements CoderDebugger, IntegrateInstanceList
 	}
 
 	private void sendCommand(CoderDebugSession session, String command, Object request) throws CoderDebuggerException {
-		String payload = getPayload(request);
-
 		try {
 			wsManager.send(session.getInstance(), getCommandHeaders(session.getContextId(), command), DEBUG_APP,
-					payload);
+					getPayload(request));
 		} catch (CoderWebSocketException e) {
 			e.printStackTrace();
 			throw CoderDebuggerException.couldNotConnect(session.getInstance(), e);
